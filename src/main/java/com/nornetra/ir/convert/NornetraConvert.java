@@ -60,24 +60,23 @@ public class NornetraConvert extends CordovaPlugin {
         // solo or initial form.
         specialChars = specialChars + "\uFEFC" + "\uFEFB" + "\uFEF8" + "\uFEF7" + "\uFEFA" + "\uFEF9" + "\uFEF6" + "\uFEF5";
         arabicPunctuation = "\u0609\u060A\u061B\u061E\u061F\u060C\u060D\u066A\u066B\u066C\u066D\u06D4";
-        // chars is a working copy that setChar shortens whenever it forms a lam-alef ligature.
-        // From then on its indices no longer line up with persianString, and tag detection still
-        // reads persianString.
+        // chars is a working copy that setChar shortens whenever it forms a lam-alef ligature, so
+        // the loop and its tag tests read chars.
         chars = persianString;
         String rslt = "";
         Boolean isTag = false;
 
-        for (int i = 0; i < persianString.length(); i++) {
+        for (int i = 0; i < chars.length(); i++) {
             // The tag flag stays on through the closing '>' and clears on the character after it,
             // so '>' itself is copied verbatim.
-            if (i > 0 && persianString.charAt(i - 1) == '>') {
+            if (i > 0 && chars.charAt(i - 1) == '>') {
                 isTag = false;
             }
-            if (persianString.charAt(i) == '<') {
+            if (chars.charAt(i) == '<') {
                 isTag = true;
             }
             if (isTag) {
-                rslt = rslt + (persianString.charAt(i));
+                rslt = rslt + (chars.charAt(i));
             } else {
                 rslt = rslt + (getCharState(i));
             }
@@ -90,11 +89,6 @@ public class NornetraConvert extends CordovaPlugin {
     private String getCharState(int i) {
 
         String rslt = "";
-
-        // Reached once lam-alef ligatures have shortened chars below the input length. These
-        // trailing indices produce no output.
-        if (i >= chars.length())
-            return "";
 
         switch (chars.charAt(i)) {
             case ' ':
@@ -326,8 +320,7 @@ public class NornetraConvert extends CordovaPlugin {
                 rslt = "\uFEFB";
 
             // Two characters become one ligature, so chars shrinks by one. Example: "سلام" at
-            // index 1 becomes "س" + U+FEFC + "م" (length 3). The next pass reads م at index 2, and
-            // index 3 returns "".
+            // index 1 becomes "س" + U+FEFC + "م" (length 3). The next pass reads م at index 2.
             chars = chars.substring(0, strIndex) + rslt + chars.substring(strIndex + 2, chars.length()) ;
 
         } else if (chars.charAt(strIndex) == 'ل' && strIndex + 1 < chars.length() && charAt1(chars, strIndex + 1, true) == 'أ') {

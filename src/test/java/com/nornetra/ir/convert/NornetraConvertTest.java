@@ -52,4 +52,36 @@ public class NornetraConvertTest {
         assertFalse(plugin.execute("Convert", new JSONArray().put("سلام"), callback));
         assertNull(callback.results.poll(1, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void lettersTakeTheirFormFromTheirNeighbours() throws Exception {
+        // initial, medial, final; isolated; alef joins only backward, so the next ب starts a run
+        assertEquals("\uFE91\uFE98\uFE90 \uFE8F \uFE91\uFE8E\uFE91\uFE8E", convert("بتب ب بابا"));
+    }
+
+    @Test
+    public void lamAndAlefBecomeALigature() throws Exception {
+        assertEquals("\uFEFB \uFE91\uFEFC \uFEF7 \uFE91\uFEF8 \uFEF9 \uFE91\uFEFA \uFEF5 \uFE91\uFEF6",
+                convert("لا بلا لأ بلأ لإ بلإ لآ بلآ"));
+    }
+
+    @Test
+    public void tagsAreCopiedAsTheyAreAfterALigature() throws Exception {
+        assertEquals("\uFEB3\uFEFC\uFEE1 <b>\uFEA9\uFEE7\uFBFF\uFE8E</b>", convert("سلام <b>دنیا</b>"));
+    }
+
+    @Test
+    public void otherCharactersAreConvertedKeptWrappedOrDropped() throws Exception {
+        assertEquals("\u061F\u060C\u061B\u066A \u06F1\u06F2 <span>a</span><span>\u0663</span>",
+                convert("?,;% ۱۲ a\u0663\n\u00E9"));
+    }
+
+    @Test
+    public void marksCommaHamzaAndTehMarbutaChangeTheForms() throws Exception {
+        // marks are stepped over both ways; the Arabic comma breaks the join; before hamza and for
+        // ة the final form stands in for the medial, and after ة a run starts again
+        assertEquals("\uFEA9<span>\u064E</span>\uFE8F \uFE8F<span>\u064E</span> \uFE8F<span>\u060C</span>\uFE8F"
+                        + " \uFE91\uFE96\uFE80 \uFE91\uFE94\uFE91\uFE90",
+                convert("د\u064Eب ب\u064E ب\u060Cب بتء بةبب"));
+    }
 }
