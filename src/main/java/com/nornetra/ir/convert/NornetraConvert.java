@@ -51,7 +51,7 @@ public class NornetraConvert extends CordovaPlugin {
         }
     }
 
-    private String parsePersian(String persianString) {
+    private synchronized String parsePersian(String persianString) {
 
         // Letters that never join to the following letter (alef forms, dal, thal, reh, zain, jeh,
         // waw, waw-hamza, hamza).
@@ -284,13 +284,14 @@ public class NornetraConvert extends CordovaPlugin {
 
     /**
      * Returns the char at i, but steps over marks in U+0618–U+061A and U+064B–U+0652. It moves to
-     * i-1 when next is true and to i+1 when false, repeating until a non-mark is found.
+     * i-1 when next is true and to i+1 when false, repeating until a non-mark is found. Out-of-range
+     * indices give a space.
      */
     private char charAt1(String str, int i, Boolean next) {
 
 
         if (i < 0 || i >= str.length())
-            return str.charAt(i);
+            return ' ';
 
         // skip diacritic marks
         Integer codePoint = Character.codePointAt(str, i);

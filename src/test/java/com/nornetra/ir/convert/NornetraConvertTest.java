@@ -37,6 +37,19 @@ public class NornetraConvertTest {
     }
 
     @Test
+    public void requestsAtOnceEachAnswerTheirOwnText() throws Exception {
+        CordovaPlugin plugin = ConvertTextExample.plugin();
+        String[] texts = {"سلام ", "بابا "}, shaped = {"\uFEB3\uFEFC\uFEE1 ", "\uFE91\uFE8E\uFE91\uFE8E "};
+        ConvertTextExample.Callback[] callbacks = new ConvertTextExample.Callback[8];
+        for (int i = 0; i < callbacks.length; i++) {
+            callbacks[i] = new ConvertTextExample.Callback(plugin.webView);
+            plugin.execute("ConvertText", new JSONArray().put(texts[i % 2].repeat(500)), callbacks[i]);
+        }
+        for (int i = 0; i < callbacks.length; i++)
+            assertEquals(shaped[i % 2].repeat(500), callbacks[i].next().getStrMessage());
+    }
+
+    @Test
     public void convertTextWithoutTextAnswersTheError() throws Exception {
         PluginResult result = execute("ConvertText", new JSONArray());
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
