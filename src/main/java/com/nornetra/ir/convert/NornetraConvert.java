@@ -284,10 +284,10 @@ public class NornetraConvert extends CordovaPlugin {
 
     /**
      * Returns the char at i, but steps over marks in U+0618–U+061A and U+064B–U+0652. It moves to
-     * i-1 when next is true and to i+1 when false, repeating until a non-mark is found. Out-of-range
-     * indices give a space.
+     * i-1 when backward is true and to i+1 when false, repeating until a non-mark is found.
+     * Out-of-range indices give a space.
      */
-    private char charAt1(String str, int i, Boolean next) {
+    private char charSkippingMarks(String str, int i, boolean backward) {
 
 
         if (i < 0 || i >= str.length())
@@ -296,10 +296,10 @@ public class NornetraConvert extends CordovaPlugin {
         // skip diacritic marks
         Integer codePoint = Character.codePointAt(str, i);
         if ((codePoint >= 1560 && codePoint <= 1562) || (codePoint >= 1611 && codePoint <= 1618)) {
-            if (next)
-                return charAt1(str, i - 1, next);
+            if (backward)
+                return charSkippingMarks(str, i - 1, backward);
             else
-                return charAt1(str, i + 1, next);
+                return charSkippingMarks(str, i + 1, backward);
         } else
             return str.charAt(i);
 
@@ -311,11 +311,11 @@ public class NornetraConvert extends CordovaPlugin {
         String rslt = "";
 
         // lam followed by an alef form is replaced by the lam-alef ligature
-        if (chars.charAt(strIndex) == 'ل' && strIndex + 1 < chars.length() && charAt1(chars, strIndex + 1, true) == 'ا') {
+        if (chars.charAt(strIndex) == 'ل' && strIndex + 1 < chars.length() && charSkippingMarks(chars, strIndex + 1, true) == 'ا') {
 
             // A preceding Arabic letter that joins forward selects the final ligature (U+FEFC).
             // Otherwise the isolated one (U+FEFB) is used.
-            if (validateArabicChar(strIndex - 1, true) && specialChars.indexOf(charAt1(chars, strIndex - 1, true)) == -1)
+            if (validateArabicChar(strIndex - 1, true) && specialChars.indexOf(charSkippingMarks(chars, strIndex - 1, true)) == -1)
                 rslt = "\uFEFC";
             else
                 rslt = "\uFEFB";
@@ -324,27 +324,27 @@ public class NornetraConvert extends CordovaPlugin {
             // index 1 becomes "س" + U+FEFC + "م" (length 3). The next pass reads م at index 2.
             chars = chars.substring(0, strIndex) + rslt + chars.substring(strIndex + 2, chars.length()) ;
 
-        } else if (chars.charAt(strIndex) == 'ل' && strIndex + 1 < chars.length() && charAt1(chars, strIndex + 1, true) == 'أ') {
+        } else if (chars.charAt(strIndex) == 'ل' && strIndex + 1 < chars.length() && charSkippingMarks(chars, strIndex + 1, true) == 'أ') {
 
-            if (validateArabicChar(strIndex - 1, true) && specialChars.indexOf(charAt1(chars, strIndex - 1, true)) == -1)
+            if (validateArabicChar(strIndex - 1, true) && specialChars.indexOf(charSkippingMarks(chars, strIndex - 1, true)) == -1)
                 rslt = "\uFEF8";
             else
                 rslt = "\uFEF7";
 
             chars = chars.substring(0, strIndex) + rslt + chars.substring(strIndex + 2, chars.length()) ;
 
-        } else if (chars.charAt(strIndex) == 'ل' && strIndex + 1 < chars.length() && charAt1(chars, strIndex + 1, true) == 'إ') {
+        } else if (chars.charAt(strIndex) == 'ل' && strIndex + 1 < chars.length() && charSkippingMarks(chars, strIndex + 1, true) == 'إ') {
 
-            if (validateArabicChar(strIndex - 1, true) && specialChars.indexOf(charAt1(chars, strIndex - 1, true)) == -1)
+            if (validateArabicChar(strIndex - 1, true) && specialChars.indexOf(charSkippingMarks(chars, strIndex - 1, true)) == -1)
                 rslt = "\uFEFA";
             else
                 rslt = "\uFEF9";
 
             chars = chars.substring(0, strIndex) + rslt + chars.substring(strIndex + 2, chars.length()) ;
 
-        } else if (chars.charAt(strIndex) == 'ل' && strIndex + 1 < chars.length() && charAt1(chars, strIndex + 1, true) == 'آ') {
+        } else if (chars.charAt(strIndex) == 'ل' && strIndex + 1 < chars.length() && charSkippingMarks(chars, strIndex + 1, true) == 'آ') {
 
-            if (validateArabicChar(strIndex - 1, true) && specialChars.indexOf(charAt1(chars, strIndex - 1, true)) == -1)
+            if (validateArabicChar(strIndex - 1, true) && specialChars.indexOf(charSkippingMarks(chars, strIndex - 1, true)) == -1)
                 rslt = "\uFEF6";
             else
                 rslt = "\uFEF5";
@@ -366,7 +366,7 @@ public class NornetraConvert extends CordovaPlugin {
 
                 // At the end of the text, the final form is used only if the previous letter is
                 // Arabic and joins forward.
-                if (specialChars.indexOf(charAt1(chars, strIndex - 1, true)) == -1 && validateArabicChar(strIndex - 1, true)
+                if (specialChars.indexOf(charSkippingMarks(chars, strIndex - 1, true)) == -1 && validateArabicChar(strIndex - 1, true)
                         )
                     rslt = fin;
                 else
@@ -376,7 +376,7 @@ public class NornetraConvert extends CordovaPlugin {
 
                 // The previous letter does not join forward, so this letter starts a new joined
                 // run.
-                if (specialChars.indexOf(charAt1(chars, strIndex - 1, true)) != -1) {
+                if (specialChars.indexOf(charSkippingMarks(chars, strIndex - 1, true)) != -1) {
                     if (specialChars.indexOf(chars.charAt(strIndex)) != -1)
                         rslt = solo;
                     else
@@ -384,15 +384,15 @@ public class NornetraConvert extends CordovaPlugin {
                 } else {
                     // A following hamza cannot join, and ة has no middle form here. Both cases
                     // take the final form instead of the middle one.
-                    if (specialChars.indexOf(chars.charAt(strIndex)) == -1 && charAt1(chars, strIndex + 1, true) != 'ء'
+                    if (specialChars.indexOf(chars.charAt(strIndex)) == -1 && charSkippingMarks(chars, strIndex + 1, true) != 'ء'
                             && chars.charAt(strIndex) != 'ة') {
                         // A preceding ة is treated as non-joining, so this letter opens a new run.
-                        if (charAt1(chars, strIndex - 1, true) != 'ة')
+                        if (charSkippingMarks(chars, strIndex - 1, true) != 'ة')
                             rslt = middle;
                         else
                             rslt = initial;
                     } else {
-                        if (charAt1(chars, strIndex - 1, true) != 'ة')
+                        if (charSkippingMarks(chars, strIndex - 1, true) != 'ة')
                             rslt = fin;
                         else
                             rslt = initial;
@@ -400,7 +400,7 @@ public class NornetraConvert extends CordovaPlugin {
                 }
 
             } else if (validateArabicChar(strIndex - 1, true) && !validateArabicChar(strIndex + 1, false)) {
-                if (specialChars.indexOf(charAt1(chars, strIndex - 1, true)) != -1)
+                if (specialChars.indexOf(charSkippingMarks(chars, strIndex - 1, true)) != -1)
                     rslt = solo;
                 else
                     rslt = fin;
@@ -420,9 +420,9 @@ public class NornetraConvert extends CordovaPlugin {
 
     /**
      * True for the Arabic block and both presentation-form blocks. Marks are skipped backward when
-     * considerAfterCaeIndex is true and forward otherwise. Out-of-range indices give false.
+     * backward is true and forward otherwise. Out-of-range indices give false.
      */
-    private boolean validateArabicChar(int strIndex, Boolean considerAfterCaeIndex) {
+    private boolean validateArabicChar(int strIndex, Boolean backward) {
 
         boolean rslt = false;
 
@@ -435,10 +435,10 @@ public class NornetraConvert extends CordovaPlugin {
         if (codePoint == 1548)
             rslt = false;
         else if ((codePoint >= 1560 && codePoint <= 1562) || (codePoint >= 1611 && codePoint <= 1618)) {
-            if (considerAfterCaeIndex)
-                rslt = validateArabicChar(strIndex - 1, considerAfterCaeIndex);
+            if (backward)
+                rslt = validateArabicChar(strIndex - 1, backward);
             else
-                rslt = validateArabicChar(strIndex + 1, considerAfterCaeIndex);
+                rslt = validateArabicChar(strIndex + 1, backward);
         } else if (codePoint >= 0x0600 && codePoint <= 0x06FF)
             rslt = true;
         else if ((0xFE70 <= codePoint) && (codePoint <= 0xFEFF))
