@@ -294,7 +294,7 @@ public class NornetraConvert extends CordovaPlugin {
             return ' ';
 
         // skip diacritic marks
-        Integer codePoint = Character.codePointAt(str, i);
+        int codePoint = Character.codePointAt(str, i);
         if ((codePoint >= 1560 && codePoint <= 1562) || (codePoint >= 1611 && codePoint <= 1618)) {
             if (backward)
                 return charSkippingMarks(str, i - 1, backward);
@@ -422,14 +422,14 @@ public class NornetraConvert extends CordovaPlugin {
      * True for the Arabic block and both presentation-form blocks. Marks are skipped backward when
      * backward is true and forward otherwise. Out-of-range indices give false.
      */
-    private boolean validateArabicChar(int strIndex, Boolean backward) {
+    private boolean validateArabicChar(int strIndex, boolean backward) {
 
         boolean rslt = false;
 
         if (strIndex < 0 || strIndex >= chars.length())
             return false;
 
-        Integer codePoint = Character.codePointAt(chars, strIndex);
+        int codePoint = Character.codePointAt(chars, strIndex);
         // The Arabic comma lies inside U+0600–U+06FF but is rejected, so letters beside it take
         // edge forms.
         if (codePoint == 1548)
